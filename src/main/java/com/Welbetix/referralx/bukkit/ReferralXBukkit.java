@@ -424,7 +424,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         if (standaloneData.contains("ip_tracking")) {
             for (String ip : standaloneData.getConfigurationSection("ip_tracking").getKeys(false)) {
                 List<String> referrals = standaloneData.getStringList("ip_tracking." + ip);
-                ipReferralTracking.put(ip, new HashSet<>(referrals));
+                ipReferralTracking.put(ip.replace('_', '.'), new HashSet<>(referrals));
             }
         }
 
@@ -457,8 +457,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
             if (playerReferralTimes.containsKey(uuid)) {
                 standaloneData.set(path + ".referralTime", playerReferralTimes.get(uuid));
-                standaloneData.set(path + ".lastSeen", referredPlayerLastSeen.getOrDefault(uuid, System.currentTimeMillis()));
             }
+            standaloneData.set(path + ".lastSeen", referredPlayerLastSeen.getOrDefault(uuid, System.currentTimeMillis()));
 
             if (playerCompletedMilestones.containsKey(uuid)) {
                 standaloneData.set(path + ".completedMilestones", new ArrayList<>(playerCompletedMilestones.get(uuid)));
@@ -472,7 +472,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         }
 
         for (String ip : ipReferralTracking.keySet()) {
-            standaloneData.set("ip_tracking." + ip, new ArrayList<>(ipReferralTracking.get(ip)));
+            // Dots separate path sections, so an address is kept under a key with underscores.
+            standaloneData.set("ip_tracking." + ip.replace('.', '_'), new ArrayList<>(ipReferralTracking.get(ip)));
         }
 
         try {

@@ -1,0 +1,39 @@
+// The stand-in Bukkit server program: loads the plugin jars named on the command line, enables
+// them, and reads console lines from standard input until "stop" or the end of input.
+// Usage: java -jar bukkit-standin-1.0-server.jar <work folder> <plugin.jar>...
+package standin.bukkit;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.bukkit.Server;
+
+public final class StandInServer {
+
+    private StandInServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%6$s%n");
+        if (args.length < 1) {
+            System.err.println("Usage: StandInServer <work folder> <plugin.jar>...");
+            System.exit(2);
+        }
+        Server server = new Server(new File(args[0]), System.out::println);
+        for (int i = 1; i < args.length; i++) {
+            URL jar = new File(args[i]).toURI().toURL();
+            server.loadPlugin(new URLClassLoader(new URL[] {jar}, StandInServer.class.getClassLoader()));
+        }
+        server.enablePlugins();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && server.console(line)) {
+            // each line has run
+        }
+        server.stop();
+        System.exit(0);
+    }
+}

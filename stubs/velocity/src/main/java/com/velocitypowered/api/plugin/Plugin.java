@@ -1,0 +1,21 @@
+// Stand-in for the Velocity API: describes a plugin: the proxy reads the same from velocity-plugin.json.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+    String id();
+
+    String name() default "";
+
+    String version() default "";
+
+    String description() default "";
+
+    String[] authors() default {};
+}
