@@ -13,11 +13,15 @@ import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 
+import standin.bukkit.PlaceholderAPIStandIn;
+import standin.bukkit.PlanStandIn;
+
 /** Runs the plugin in the stand-in Bukkit server, in a work folder of the test's, and keeps what it prints. */
 final class TestServer implements AutoCloseable {
     private final Path workDir;
     private final List<String> output = new CopyOnWriteArrayList<>();
     private Server server;
+    private boolean withPlaceholderApiAndPlan;
 
     TestServer(Path workDir) {
         this.workDir = workDir;
@@ -55,8 +59,18 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Loads the PlaceholderAPI and Plan stand-ins before the plugin from now on. */
+    TestServer withPlaceholderApiAndPlan() {
+        withPlaceholderApiAndPlan = true;
+        return this;
+    }
+
     TestServer start() throws Exception {
         server = new Server(workDir.toFile(), output::add);
+        if (withPlaceholderApiAndPlan) {
+            server.addPlugin(new PlaceholderAPIStandIn(), PlaceholderAPIStandIn.DESCRIPTION);
+            server.addPlugin(new PlanStandIn(), PlanStandIn.DESCRIPTION);
+        }
         server.loadPlugin(getClass().getClassLoader());
         server.enablePlugins();
         output.clear();
@@ -84,6 +98,33 @@ final class TestServer implements AutoCloseable {
         return lines;
     }
 
+    /** The text with its placeholders replaced for the player, through "papi parse". */
+    String papi(String player, String text) {
+        take();
+        run("papi parse " + player + " " + text);
+        return take().get(0).substring("[papi] ".length());
+    }
+
+    /** Waits up to five seconds for the placeholder text to give the expected answer. */
+    String awaitPapi(String player, String text, String expected) throws InterruptedException {
+        String answer = papi(player, text);
+        for (int i = 0; i < 50 && !answer.equals(expected); i++) {
+            Thread.sleep(100);
+            answer = papi(player, text);
+        }
+        return answer;
+    }
+
+    /** Waits up to five seconds for a printed line that contains the text. */
+    List<String> awaitLine(String text) throws InterruptedException {
+        List<String> lines = new java.util.ArrayList<>(take());
+        for (int i = 0; i < 50 && lines.stream().noneMatch(l -> l.contains(text)); i++) {
+            Thread.sleep(100);
+            lines.addAll(take());
+        }
+        return lines;
+    }
+
     YamlConfiguration data() {
         return YamlConfiguration.loadConfiguration(new File(dataFolder(), "standalone_data.yml"));
     }
@@ -106,8 +147,10 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    /** Waits for the plugin's own background work, such as a Plan baseline capture, then stops. */
     @Override
     public void close() {
+        java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.SECONDS);
         stop();
     }
 }

@@ -1947,8 +1947,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             try {
                 String[] parts = stats.split(" ");
                 for (int i = 0; i < parts.length - 1; i++) {
-                    if (parts[i].equals("cache:")) {
-                        return Integer.parseInt(parts[i + 1]);
+                    if (parts[i + 1].equals("memory")) {
+                        return Integer.parseInt(parts[i]);
                     }
                 }
             } catch (Exception e) {

@@ -44,6 +44,7 @@ public class Server {
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
+    private final Map<String, Consumer<String>> consoleHandlers = new ConcurrentHashMap<>();
     private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) {
@@ -112,6 +113,11 @@ public class Server {
 
     public boolean hasPermission(String playerName, String permission) {
         return ops.contains(playerName.toLowerCase()) || permissions.getOrDefault(playerName.toLowerCase(), Set.of()).contains(permission);
+    }
+
+    /** Lets a stand-in plugin answer the console lines that begin with the word. */
+    public void addConsoleHandler(String word, Consumer<String> handler) {
+        consoleHandlers.put(word, handler);
     }
 
     public PluginCommand getPluginCommand(Plugin plugin, String name) {
@@ -216,7 +222,14 @@ public class Server {
                 }
             }
             case "tab" -> tab(name.equalsIgnoreCase("console") ? console : getPlayer(name), words.length > 2 ? words[2] : "");
-            default -> dispatchCommand(console, line);
+            default -> {
+                Consumer<String> handler = consoleHandlers.get(words[0]);
+                if (handler != null) {
+                    handler.accept(line.substring(words[0].length()).strip());
+                } else {
+                    dispatchCommand(console, line);
+                }
+            }
         }
     }
 
