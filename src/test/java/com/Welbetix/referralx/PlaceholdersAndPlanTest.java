@@ -34,7 +34,7 @@ class PlaceholdersAndPlanTest {
     }
 
     @AfterEach
-    void stopServer() {
+    void stopServer() throws InterruptedException {
         server().close();
     }
 

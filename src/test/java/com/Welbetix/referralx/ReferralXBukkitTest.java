@@ -32,7 +32,7 @@ class ReferralXBukkitTest {
     }
 
     @AfterEach
-    void stopServer() {
+    void stopServer() throws InterruptedException {
         server().close();
     }
 

@@ -22,6 +22,7 @@ final class TestServer implements AutoCloseable {
     private final List<String> output = new CopyOnWriteArrayList<>();
     private Server server;
     private boolean withPlaceholderApiAndPlan;
+    private long lastJoin;
 
     TestServer(Path workDir) {
         this.workDir = workDir;
@@ -80,6 +81,9 @@ final class TestServer implements AutoCloseable {
     /** Runs console lines, each to its end. */
     TestServer run(String... lines) {
         for (String line : lines) {
+            if (line.startsWith("join ")) {
+                lastJoin = System.currentTimeMillis();
+            }
             server.console(line);
         }
         return this;
@@ -147,10 +151,12 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    /** Waits for the plugin's own background work, such as a Plan baseline capture, then stops. */
+    /** Lets the Plan baseline capture that a join starts two seconds later end first, then stops. */
     @Override
-    public void close() {
-        java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.SECONDS);
+    public void close() throws InterruptedException {
+        if (withPlaceholderApiAndPlan) {
+            Thread.sleep(Math.max(0, lastJoin + 2500 - System.currentTimeMillis()));
+        }
         stop();
     }
 }
