@@ -31,8 +31,9 @@ class ReferralXBootstrapTest {
     }
 
     @Test
-    void printsTheBukkitLineWithTheBukkitApiAndNothingWithoutAHost() throws Exception {
+    void printsTheLineOfTheHostWhoseApiIsThereAndNothingWithoutOne() throws Exception {
         assertEquals("Starting ReferralX for Paper/Spigot/Bukkit...", runWith(org.bukkit.Bukkit.class));
+        assertEquals("Starting ReferralX for Velocity proxy...", runWith(com.velocitypowered.api.proxy.ProxyServer.class));
         assertEquals("", runWith());
     }
 }

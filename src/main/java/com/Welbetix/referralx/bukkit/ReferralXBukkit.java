@@ -2424,7 +2424,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
                 case "sync":
                     if (hasVelocityProxy) {
-                        if (args.length == 2) {
+                        if (args.length == 2 && !args[1].equalsIgnoreCase("all")) {
                             Player syncTarget = Bukkit.getPlayer(args[1]);
                             if (syncTarget == null) {
                                 if (sender instanceof Player) {

@@ -234,10 +234,16 @@ public class Server {
     }
 
     public Player join(String name, String ip) throws UnknownHostException {
+        Player player = connect(name, ip);
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        return player;
+    }
+
+    /** The player's connection: online from now on, before PlayerJoinEvent is sent. */
+    public Player connect(String name, String ip) throws UnknownHostException {
         Player player = new Player(this, name, offlinePlayerUuid(name), ip);
         knownNames.put(player.getUniqueId(), name);
         online.put(player.getUniqueId(), player);
-        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 

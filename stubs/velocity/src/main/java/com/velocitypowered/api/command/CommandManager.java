@@ -16,7 +16,7 @@ public class CommandManager {
         meta.getAliases().forEach(alias -> commands.put(alias.toLowerCase(), command));
     }
 
-    /** Runs a command line as the source; false when no such command is registered. */
+    /** Runs a command line as the source; false, and nothing run, when no such command is registered. */
     public boolean executeImmediately(CommandSource source, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
         SimpleCommand command = commands.get(words[0].toLowerCase());

@@ -37,7 +37,7 @@ public class ProxyServer {
     private final CommandSource console = new CommandSource() {
         @Override
         public void sendMessage(Component message) {
-            print("[proxy console] " + toText(message));
+            print("[proxy] " + toText(message));
         }
 
         @Override
