@@ -250,6 +250,7 @@ class ReferralXBukkitTest {
         server.stop();
 
         YamlConfiguration data = server.data();
+        assertTrue(data.getLong("players." + TestServer.uuid("Carol") + ".lastSeen", 0) > 0);
         data.set("players." + TestServer.uuid("Bob") + ".lastSeen", System.currentTimeMillis() - 10081L * 60_000);
         data.save(new File(server.dataFolder(), "standalone_data.yml"));
         server.start().fireTasks();

@@ -173,7 +173,7 @@ public final class StandInNetwork {
         proxy.fireAndWait(new PostLoginEvent(player));
         backend.getScheduler().callSync(() -> {
             org.bukkit.entity.Player connected = backend.connect(name, ip);
-            player.setCurrentServer(new ServerConnection(player, backendServer));
+            player.setCurrentServer(new ServerConnection(backendServer));
             proxy.fireAndWait(new ServerConnectedEvent(player, backendServer));
             backend.getPluginManager().callEvent(new PlayerJoinEvent(connected));
             return null;

@@ -3,7 +3,6 @@ package com.velocitypowered.api.proxy;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -88,10 +87,6 @@ public class ProxyServer {
 
     public Optional<Player> getPlayer(UUID uuid) {
         return Optional.ofNullable(players.get(uuid));
-    }
-
-    public Collection<Player> getAllPlayers() {
-        return players.values();
     }
 
     public Optional<RegisteredServer> getServer(String name) {

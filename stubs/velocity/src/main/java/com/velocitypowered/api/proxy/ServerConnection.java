@@ -5,16 +5,10 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 import com.velocitypowered.api.proxy.server.ServerInfo;
 
 public class ServerConnection {
-    private final Player player;
     private final RegisteredServer server;
 
-    public ServerConnection(Player player, RegisteredServer server) {
-        this.player = player;
+    public ServerConnection(RegisteredServer server) {
         this.server = server;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public RegisteredServer getServer() {

@@ -16,10 +16,6 @@ public class ScheduledTask {
         future.cancel(false);
     }
 
-    public boolean isCancelled() {
-        return future.isCancelled();
-    }
-
     /** The task itself, so that it can be fired at once. */
     public Runnable getTask() {
         return task;

@@ -7,7 +7,7 @@ public class PluginMessageEvent {
     private final Object source;
     private final MinecraftChannelIdentifier identifier;
     private final byte[] data;
-    private ForwardResult result = ForwardResult.forward();
+    private ForwardResult result;
 
     public PluginMessageEvent(Object source, MinecraftChannelIdentifier identifier, byte[] data) {
         this.source = source;
@@ -27,31 +27,16 @@ public class PluginMessageEvent {
         return data;
     }
 
-    public ForwardResult getResult() {
-        return result;
-    }
-
     public void setResult(ForwardResult result) {
         this.result = result;
     }
 
     public static final class ForwardResult {
-        private final boolean forwarded;
-
-        private ForwardResult(boolean forwarded) {
-            this.forwarded = forwarded;
-        }
-
-        public static ForwardResult forward() {
-            return new ForwardResult(true);
+        private ForwardResult() {
         }
 
         public static ForwardResult handled() {
-            return new ForwardResult(false);
-        }
-
-        public boolean isAllowed() {
-            return forwarded;
+            return new ForwardResult();
         }
     }
 }

@@ -28,9 +28,4 @@ public final class MinecraftChannelIdentifier {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
