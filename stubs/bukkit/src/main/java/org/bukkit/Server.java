@@ -175,7 +175,7 @@ public class Server {
 
     /** Runs a command line as the sender: a plugin command, or any other command, which is only printed. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String line = commandLine.trim().startsWith("/") ? commandLine.trim().substring(1) : commandLine.trim();
+        String line = commandLine.trim().replaceFirst("^/", "");
         String[] words = line.split("\\s+");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
@@ -256,7 +256,7 @@ public class Server {
     }
 
     private void tab(CommandSender sender, String commandLine) {
-        String[] words = commandLine.startsWith("/") ? commandLine.substring(1).split(" ", -1) : commandLine.split(" ", -1);
+        String[] words = commandLine.replaceFirst("^/", "").split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (sender == null || command == null) {
             print("[tab] no such player or command");

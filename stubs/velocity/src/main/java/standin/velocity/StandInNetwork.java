@@ -148,7 +148,7 @@ public final class StandInNetwork {
             }
             case "as" -> {
                 Player player = proxy.getPlayer(words[1]).orElse(null);
-                String command = words.length > 2 && words[2].startsWith("/") ? words[2].substring(1) : words.length > 2 ? words[2] : "";
+                String command = words.length > 2 ? words[2].replaceFirst("^/", "") : "";
                 if (player == null || !proxy.getCommandManager().executeImmediately(player, command)) {
                     backend.console(line);
                 }
