@@ -82,8 +82,9 @@ class PlaceholdersAndPlanTest {
 
     @Test
     void planPlaytimeIsCapturedOnceAsTheBaselineAndDecidesEligibility() throws Exception {
-        server().config("plan.enabled", true).start().run("plan playtime Old 30h", "join Alice 10.0.0.1", "join Old 10.0.0.2");
+        server().config("plan.enabled", true).start().run("plan playtime Old 30h", "plan servertime 500h", "join Alice 10.0.0.1", "join Old 10.0.0.2");
         assertEquals("30", server.awaitPapi("Old", "%referralx_playtime%", "30"));
+        assertEquals("0", server.papi("Alice", "%referralx_playtime%"));
         assertEquals("Plan + Internal|1", server.papi("Old", "%referralx_playtime_source%|%referralx_plan_cache_size%"));
         server.run("as Old refer " + server.codeOf("Alice"));
         assertEquals(List.of("[Old] You can no longer use a referral code: your time has run out."), server.take());

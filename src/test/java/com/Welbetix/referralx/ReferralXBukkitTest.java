@@ -3,6 +3,7 @@ package com.Welbetix.referralx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,15 +38,23 @@ class ReferralXBukkitTest {
     }
 
     @Test
-    void startWritesDefaultConfigAndStopSavesData() throws Exception {
+    void startWritesDefaultConfigAndStopSavesDataAndTheTestCodeWorksOnlyInDebugMode() throws Exception {
         server().start().run("join Bob 10.0.0.2", "as Bob refer tpo125a");
         assertTrue(new File(server.dataFolder(), "config.yml").exists());
-        assertTrue(server.take().contains("[Bob] You used a referral code!"));
+        assertTrue(server.take().contains("[Bob] That referral code does not exist."));
+        String bob = server.codeOf("Bob");
 
         server.stop();
         YamlConfiguration data = server.data();
-        assertEquals("Tpo125a", data.getString("players." + TEST_ACCOUNT + ".code"));
-        assertEquals(1, data.getInt("players." + TEST_ACCOUNT + ".referrals", 0));
+        assertEquals(bob, data.getString("players." + TestServer.uuid("Bob") + ".code"));
+        data.set("players." + TEST_ACCOUNT + ".code", "Tpo125a");
+        data.save(new File(server.dataFolder(), "standalone_data.yml"));
+        server.start().run("join Bob 10.0.0.2", "as Bob refer tpo125a");
+        assertTrue(server.take().contains("[Bob] That referral code does not exist."));
+
+        server.stop();
+        server.config("logging.debug", true).start().run("join Bob 10.0.0.2", "as Bob refer tpo125a");
+        assertTrue(server.take().contains("[Bob] You used a referral code!"));
     }
 
     @Test
@@ -169,6 +178,7 @@ class ReferralXBukkitTest {
         assertTrue(lines.containsAll(List.of("[Vet] You played long enough: here are your referral rewards!",
                 "[server] ran: give Vet diamond 1", "[server] ran: give Alice diamond 2")), lines.toString());
         assertFalse(lines.contains("[server] ran: give New diamond 1"), lines.toString());
+        assertEquals(0, server.data().getLong("players." + TestServer.uuid("Vet") + ".referralTime", 0));
     }
 
     @Test
@@ -198,7 +208,7 @@ class ReferralXBukkitTest {
         server.run("as Bob refer " + oldCode, "op Alice", "as Alice referraladmin stats", "as Alice referraladmin mode",
                 "referraladmin info Bob", "referraladmin reset Alice", "referraladmin save");
         List<String> lines = server.take();
-        assertTrue(lines.containsAll(List.of("[Alice] Total Players: 3", "[Alice] Total Referrals: 1", "[Alice] Mode: Standalone",
+        assertTrue(lines.containsAll(List.of("[Alice] Total Players: 2", "[Alice] Total Referrals: 1", "[Alice] Mode: Standalone",
                 "[Alice] Current Mode: Standalone", "[Alice] Server ID: standalone", "[Alice] MiniMessage: Disabled",
                 "[console] Has Been Referred: Yes", "[console] Referred By: Alice", "[console] IP Can Refer: Yes",
                 "[console] Alice's referral data has been reset.", "[console] Referral data saved.")), lines.toString());
@@ -258,6 +268,7 @@ class ReferralXBukkitTest {
 
         data = server.data();
         assertFalse(data.getBoolean("players." + TestServer.uuid("Bob") + ".hasBeenReferred", true));
+        assertNull(data.getString("players." + TestServer.uuid("Bob") + ".referredBy"));
         assertTrue(data.getBoolean("players." + TestServer.uuid("Carol") + ".hasBeenReferred", false));
         assertEquals(1, data.getInt("players." + TestServer.uuid("Alice") + ".referrals", 0));
     }

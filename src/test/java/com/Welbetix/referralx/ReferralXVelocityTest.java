@@ -71,6 +71,13 @@ class ReferralXVelocityTest {
 
         network.run("quit Alice", "join Alice 10.0.0.7");
         assertEquals("10.0.0.7", TestNetwork.column("last_known_ip", "Alice"));
+
+        TestNetwork.query("KILL ?", Long.parseLong(TestNetwork.query("SELECT id FROM information_schema.processlist WHERE db = ? AND id <> CONNECTION_ID()", "test")));
+        network.network().getProxy().getScheduler().getTasks().forEach(task -> task.getTask().run());
+        network.take();
+        network.run("join Bob 10.0.0.2");
+        assertTrue(of(network.take(), "[proxy] error").isEmpty());
+        assertEquals("10.0.0.2", TestNetwork.column("last_known_ip", "Bob"));
     }
 
     @Test
@@ -137,6 +144,18 @@ class ReferralXVelocityTest {
         List<String> lines = network.take();
         assertTrue(lines.contains("[Alice] \ud83c\udf89 Bob used your referral code!"), lines.toString());
         assertFalse(lines.contains("[server] ran: give Alice emerald 5"), lines.toString());
+    }
+
+    @Test
+    void aMilestoneReachedWhileTheReferrerIsOfflineIsHandedOutWhenTheyReturn() throws Exception {
+        network().proxyConfig("milestones.referralCounts", List.of(1)).backendConfig("milestones.referralCounts", List.of(1))
+                .backendConfig("milestoneRewards.1", List.of("give %player% emerald 5")).start().run("join Alice 10.0.0.1", "join Bob 10.0.0.2");
+        String alice = TestNetwork.column("referral_code", "Alice");
+        network.run("quit Alice", "as Bob refer " + alice);
+        assertFalse(network.take().contains("[server] ran: give Alice emerald 5"));
+
+        network.run("join Alice 10.0.0.1").awaitJoinRequests();
+        assertTrue(network.take().contains("[server] ran: give Alice emerald 5"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     private boolean usePlanPlaytime = false;
     private Map<String, Set<Integer>> playerCompletedMilestones = new ConcurrentHashMap<>();
     private Map<String, Long> playerPlanBaselines = new ConcurrentHashMap<>();
-    private Set<String> planBaselinesCaptured = new HashSet<>();
+    private Set<String> planBaselinesCaptured = ConcurrentHashMap.newKeySet();
     private Map<String, Boolean> playerReceivedDefaultRewards = new ConcurrentHashMap<>();
     private Map<String, Set<String>> referrerGaveDefaultRewardsFor = new ConcurrentHashMap<>();
     private int maxReferralsPerPlayer = 5;
@@ -212,6 +212,12 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         String testPlayerUUID = "00000000-0000-0000-0000-000000000001";
         String testCode = "Tpo125a";
 
+        // The test code takes referrals only in debug mode; outside it, one saved by an earlier
+        // start is dropped too.
+        if (!debugMode) {
+            playerCodes.remove(testPlayerUUID);
+            return;
+        }
         if (!playerCodes.containsKey(testPlayerUUID)) {
             playerCodes.put(testPlayerUUID, testCode);
             playerReferrals.put(testPlayerUUID, 0);
@@ -432,7 +438,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 (playerPlanBaselines.size() > 0 ? " (" + playerPlanBaselines.size() + " with Plan baselines)" : ""));
     }
 
-    private void saveStandaloneData() {
+    private synchronized void saveStandaloneData() {
         if (hasVelocityProxy) return;
 
         for (String uuid : playerCodes.keySet()) {
@@ -448,16 +454,13 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 standaloneData.set(path + ".planBaselineCaptured", true);
             }
 
-            if (playerReferredBy.containsKey(uuid)) {
-                standaloneData.set(path + ".referredBy", playerReferredBy.get(uuid));
-            }
+            // A null value removes the key, so a removed link or a paid referral time leaves the file too.
+            standaloneData.set(path + ".referredBy", playerReferredBy.get(uuid));
             if (playerLastKnownIPs.containsKey(uuid)) {
                 standaloneData.set(path + ".lastIP", playerLastKnownIPs.get(uuid));
             }
 
-            if (playerReferralTimes.containsKey(uuid)) {
-                standaloneData.set(path + ".referralTime", playerReferralTimes.get(uuid));
-            }
+            standaloneData.set(path + ".referralTime", playerReferralTimes.get(uuid));
             standaloneData.set(path + ".lastSeen", referredPlayerLastSeen.getOrDefault(uuid, System.currentTimeMillis()));
 
             if (playerCompletedMilestones.containsKey(uuid)) {
@@ -1114,7 +1117,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         double playtimeHours;
         if (planIntegration != null && planIntegration.isEnabled() && usePlanPlaytime) {
             long planPlaytime = planIntegration.getPlayerPlaytimeSync(player.getUniqueId());
-            playtimeHours = planPlaytime > 0 ? planPlaytime / (60L * 60 * 1000) : getPlaytimeInHours(uuid);
+            playtimeHours = planPlaytime > 0 ? planPlaytime / (60.0 * 60 * 1000) : getPlaytimeInHours(uuid);
             if (debugMode) {
                 getLogger().info("Using Plan playtime for " + player.getName() + ": " + playtimeHours + " hours");
             }
@@ -1179,7 +1182,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
         if (planIntegration != null && planIntegration.isEnabled() && usePlanPlaytime) {
             long planPlaytime = planIntegration.getPlayerPlaytimeSync(player.getUniqueId());
-            playtimeHours = planPlaytime > 0 ? planPlaytime / (60L * 60 * 1000) : getPlaytimeInHours(uuid);
+            playtimeHours = planPlaytime > 0 ? planPlaytime / (60.0 * 60 * 1000) : getPlaytimeInHours(uuid);
         } else {
             playtimeHours = getPlaytimeInHours(uuid);
         }
@@ -2199,10 +2202,10 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             return (long) referralTimeLimit;
         } else {
             String uuid = player.getUniqueId().toString();
-            long firstJoin = playerFirstJoinTimes.getOrDefault(uuid, System.currentTimeMillis());
-            long timeSinceFirstJoin = System.currentTimeMillis() - firstJoin;
+            // The same playtime as isPlayerEligibleToReferStandalone counts against the limit.
+            long playtime = getTotalPlaytimeInternal(uuid) + playerPlanBaselines.getOrDefault(uuid, 0L);
             long timeLimitMs = (long)(referralTimeLimit * 60 * 60 * 1000);
-            long remaining = timeLimitMs - timeSinceFirstJoin;
+            long remaining = timeLimitMs - playtime;
             return Math.max(0, remaining / (60 * 60 * 1000));
         }
     }

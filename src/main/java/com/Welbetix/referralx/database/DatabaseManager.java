@@ -27,7 +27,8 @@ import org.slf4j.Logger;
 
 /**
  * One JDBC connection serves every method. The two transactional methods switch its auto-commit
- * off and back on.
+ * off and back on; they and the background lookup's update hold this manager's lock, so that update
+ * never joins their transaction.
  */
 public class DatabaseManager {
 
@@ -39,7 +40,7 @@ public class DatabaseManager {
     private final String password;
     private final Logger logger;
     private int codeLength = 6;
-    private final ScheduledExecutorService executor;
+    private volatile ScheduledExecutorService executor;
 
     public DatabaseManager(String host, int port, String database, String username, String password, Logger logger) {
         this.host = host;
@@ -69,7 +70,7 @@ public class DatabaseManager {
                 return false;
             }
 
-            String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?autoReconnect=true&useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC";
+            String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?autoReconnect=true&serverTimezone=UTC";
 
             logger.info("Connecting to database: " + url);
             // The password is masked. The log only shows whether it is empty.
@@ -370,7 +371,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    private void updateMojangFirstJoin(UUID uuid, long firstJoin) {
+    private synchronized void updateMojangFirstJoin(UUID uuid, long firstJoin) {
         try {
             String updateQuery = """
                 UPDATE referralx_players
@@ -593,7 +594,7 @@ public class DatabaseManager {
         }
     }
 
-    public boolean processReferral(UUID referredUUID, UUID referrerUUID, String serverName, String referredIP, String referrerIP) {
+    public synchronized boolean processReferral(UUID referredUUID, UUID referrerUUID, String serverName, String referredIP, String referrerIP) {
         try {
             // The check, both player updates and the referral insert share one transaction, so a
             // referral is either fully recorded or not at all. The connection is shared with every
@@ -699,7 +700,7 @@ public class DatabaseManager {
         }
     }
 
-    public boolean resetPlayer(UUID uuid) {
+    public synchronized boolean resetPlayer(UUID uuid) {
         try {
             connection.setAutoCommit(false);
 
@@ -820,8 +821,10 @@ public class DatabaseManager {
 
     public void reconnect() {
         // Disconnecting first closes the old connection, so connect() does not return early on the
-        // open-connection check and builds a new one.
+        // open-connection check and builds a new one. It also shuts the lookup executor down, so a
+        // new one takes the lookups from then on.
         disconnect();
+        executor = Executors.newScheduledThreadPool(2);
         connect();
     }
 }

@@ -269,7 +269,6 @@ public class PlanIntegration {
             String[] placeholders = {
                     "%plan_player_server_time_total%",      // Standard Plan format
                     "%plan_player_time_total%",             // Alternative format
-                    "%plan_server_time_total%",             // Server total time
                     "%plan_player_playtime_total%",         // Another variation
                     "%plan_playtime_total%",                // Another variation
                     "%plan_player_server_time_active%",     // Active time (last resort)
@@ -424,10 +423,9 @@ public class PlanIntegration {
                 logger.debug("Found days: " + dayPart);
             }
 
-            // An 'h' directly followed by another letter is not read as hours here. A lone "h"
-            // before a digit, a space or the end is.
-            if (timeString.matches(".*\\d+h(?![a-z]).*")) { // 'h' not followed by more letters
-                String hourPart = timeString.replaceAll(".*?(\\d+)h(?![a-z]).*", "$1");
+            // Digits before an 'h' are hours, also when a unit word follows, as in "3days2hours".
+            if (timeString.matches(".*\\d+h.*")) {
+                String hourPart = timeString.replaceAll(".*?(\\d+)h.*", "$1");
                 totalMs += Long.parseLong(hourPart) * 60L * 60L * 1000L;
                 logger.debug("Found hours: " + hourPart);
             }

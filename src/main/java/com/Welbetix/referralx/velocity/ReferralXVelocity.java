@@ -296,7 +296,8 @@ public class ReferralXVelocity {
     private void checkMilestoneRewardsVelocity(UUID playerUUID, int oldReferralCount, int newReferralCount) {
         Player player = server.getPlayer(playerUUID).orElse(null);
 
-        // With the referrer offline, nothing is recorded or sent for this referral.
+        // With the referrer offline, nothing is recorded or sent for this referral; handleRequestData
+        // checks again once a backend asks for their data.
         if (player == null) {
             if (debugMode) {
                 logger.info("Player offline for milestone check: " + playerUUID);
@@ -321,11 +322,11 @@ public class ReferralXVelocity {
             int milestone = integer;
             // A milestone fires only when old < milestone <= new and it is not yet recorded.
             // Example: old 4, new 5, milestones [5, 10] fires only 5. markMilestoneCompleted runs
-            // last, so rewards are sent only when it returns true.
+            // last, so rewards are sent only when it returns true. The backend is sent the milestone
+            // as the count, so it hands out that milestone even when the count has gone past it.
             if (!completedMilestones.contains(milestone) && oldReferralCount < milestone
                     && newReferralCount >= milestone && database.markMilestoneCompleted(playerUUID, milestone)) {
-                // The backend gets the current referral count, not the milestone value.
-                sendMilestoneRewardsToServer(player, newReferralCount);
+                sendMilestoneRewardsToServer(player, milestone);
                 logger.info("MILESTONE COMPLETED: " + player.getUsername() +
                         " reached " + milestone + " referrals (went from " + oldReferralCount + " to " + newReferralCount + ")");
             }
@@ -476,6 +477,11 @@ public class ReferralXVelocity {
         }
 
         sendCompleteDataToServer(player, targetServer);
+        // A milestone reached while the player was offline is handed out now.
+        DatabaseManager.PlayerData data = database != null && database.isConnected() ? database.getPlayerData(playerUUID) : null;
+        if (data != null) {
+            checkMilestoneRewardsVelocity(playerUUID, 0, data.referralsMade);
+        }
 
         if (debugMode) {
             logger.info("SENT REQUESTED DATA to " + serverId + " for " + player.getUsername());
@@ -791,8 +797,9 @@ public class ReferralXVelocity {
     // Adds the time since the stored join time to the stored total, then restarts the clock. This
     // keeps repeated flushes (periodic task, server switch, SYNC_DATA, disconnect) from counting
     // the same time twice. Example: a player joins at 0 and is saved at 5 min, which adds 300000
-    // ms. Saved again at 7 min, it adds 120000 ms.
-    private void savePlayerSessionTime(UUID uuid) {
+    // ms. Saved again at 7 min, it adds 120000 ms. Flushes from different threads take turns, so two
+    // never add the same time.
+    private synchronized void savePlayerSessionTime(UUID uuid) {
         Long joinTime = playerJoinTimes.get(uuid);
         // Without a connection, the join time is left as it is. The elapsed time keeps growing and
         // is written in full at the next successful save.

@@ -1,6 +1,7 @@
 // Stand-in for the Plan plugin: a plugin named Plan with a PlaceholderAPI expansion "plan" that
 // answers player_server_time_total with the text set by the console line
-// "plan playtime <player> <text>". "plan tables" prints every table of the registered data
+// "plan playtime <player> <text>", and server_time_total, the whole server's time, with the text
+// set by "plan servertime <text>". "plan tables" prints every table of the registered data
 // extensions; "plan reload" drops the extensions, as Plan does when it reloads, and calls the
 // enable listeners with true.
 package standin.bukkit;
@@ -29,6 +30,7 @@ public class PlanStandIn extends JavaPlugin {
     public static final PluginDescriptionFile DESCRIPTION = new PluginDescriptionFile("Plan", "5.6-standin", PlanStandIn.class.getName());
 
     private final Map<String, String> playtimes = new ConcurrentHashMap<>();
+    private volatile String serverTime;
 
     @Override
     public void onEnable() {
@@ -52,7 +54,11 @@ public class PlanStandIn extends JavaPlugin {
 
             @Override
             public String onPlaceholderRequest(Player player, String params) {
-                return params.equals("player_server_time_total") ? playtimes.get(player.getName().toLowerCase()) : null;
+                return switch (params) {
+                    case "player_server_time_total" -> playtimes.get(player.getName().toLowerCase());
+                    case "server_time_total" -> serverTime;
+                    default -> null;
+                };
             }
         }.register();
         getServer().addConsoleHandler("plan", this::console);
@@ -62,12 +68,13 @@ public class PlanStandIn extends JavaPlugin {
         String[] words = line.split(" ", 3);
         switch (words[0]) {
             case "playtime" -> playtimes.put(words[1].toLowerCase(), words[2]);
+            case "servertime" -> serverTime = line.substring("servertime ".length());
             case "tables" -> ExtensionService.getInstance().getExtensions().forEach(this::printTables);
             case "reload" -> {
                 ExtensionService.getInstance().getExtensions().clear();
                 CapabilityService.getInstance().getEnableListeners().forEach(listener -> listener.accept(true));
             }
-            default -> getServer().print("[plan] usage: plan playtime <player> <text> | plan tables | plan reload");
+            default -> getServer().print("[plan] usage: plan playtime <player> <text> | plan servertime <text> | plan tables | plan reload");
         }
     }
 
