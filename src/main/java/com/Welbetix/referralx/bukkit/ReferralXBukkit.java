@@ -282,9 +282,9 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                     break;
             }
         } else if (args.length == 3 && args[0].equalsIgnoreCase("setcode")) {
-            Player hint = Bukkit.getPlayer(args[1]);
-            if (hint != null) {
-                String currentCode = playerCodes.get(hint.getUniqueId().toString());
+            Player target = Bukkit.getPlayer(args[1]);
+            if (target != null) {
+                String currentCode = playerCodes.get(target.getUniqueId().toString());
                 if (currentCode != null && currentCode.toLowerCase().startsWith(args[2].toLowerCase())) {
                     completions.add(currentCode);
                 }
@@ -604,8 +604,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                                 planBaselinesCaptured.add(uuid);
                                 playerPlaytimes.put(uuid, 0L);
                                 if (debugMode) {
-                                    long baselineHours1 = planBaseline / (60 * 60 * 1000);
-                                    getLogger().info("NEW PLAN BASELINE captured ONCE for " + player.getName() + ": " + baselineHours1 + " hours - Internal tracking reset to 0. This baseline will NEVER be updated.");
+                                    long baselineHours = planBaseline / (60 * 60 * 1000);
+                                    getLogger().info("NEW PLAN BASELINE captured ONCE for " + player.getName() + ": " + baselineHours + " hours - Internal tracking reset to 0. This baseline will NEVER be updated.");
                                 }
                                 saveStandaloneData();
                             } else if (debugMode) {
@@ -1645,9 +1645,9 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 String referrerCode = playerCodes.getOrDefault(uuid, "");
                 String codeOverrideMilestonePath = null;
                 if (!referrerCode.isEmpty()) {
-                    String cp = getCodeRewardsPath(referrerCode);
-                    if (cp != null && getConfig().contains(cp + ".milestoneRewards")) {
-                        codeOverrideMilestonePath = cp;
+                    String codeRewardsPath = getCodeRewardsPath(referrerCode);
+                    if (codeRewardsPath != null && getConfig().contains(codeRewardsPath + ".milestoneRewards")) {
+                        codeOverrideMilestonePath = codeRewardsPath;
                     }
                 }
                 String milestonePath = codeOverrideMilestonePath != null
@@ -2061,8 +2061,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         String referrerName = Bukkit.getOfflinePlayer(UUID.fromString(referrerUUID)).getName();
         if (referrerName == null) referrerName = "Unknown";
 
-        String enhancedMessage = "PROCESS_REFERRAL:" + serverId + ":" + playerUUID + ":" + referrerUUID + ":" + referrerName + ":" + player.getName() + ":" + code;
-        sendToVelocity(enhancedMessage);
+        String message = "PROCESS_REFERRAL:" + serverId + ":" + playerUUID + ":" + referrerUUID + ":" + referrerName + ":" + player.getName() + ":" + code;
+        sendToVelocity(message);
         messageHandler.sendMessage(player, "referralSuccess");
     }
 
@@ -2619,16 +2619,16 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
                 case "testcleanup":
                     long now = System.currentTimeMillis();
-                    long timeoutMs2 = inactiveReferralTimeoutMinutes * 60_000L;
+                    long timeoutMs = inactiveReferralTimeoutMinutes * 60_000L;
                     List<String> removed = new ArrayList<>();
                     for (Map.Entry<String, String> entry : new HashMap<>(playerReferredBy).entrySet()) {
                         String referredUUID = entry.getKey();
                         long lastSeen = referredPlayerLastSeen.getOrDefault(referredUUID, now);
-                        if (now - lastSeen >= timeoutMs2) {
+                        if (now - lastSeen >= timeoutMs) {
                             String referrerUUID = entry.getValue();
-                            int cur = playerReferrals.getOrDefault(referrerUUID, 0);
-                            if (cur > 0) {
-                                playerReferrals.put(referrerUUID, cur - 1);
+                            int referrerCount = playerReferrals.getOrDefault(referrerUUID, 0);
+                            if (referrerCount > 0) {
+                                playerReferrals.put(referrerUUID, referrerCount - 1);
                             }
                             playerHasBeenReferred.put(referredUUID, false);
                             playerReferredBy.remove(referredUUID);
@@ -2653,7 +2653,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                     String referinfoUUID = referinfoTarget.getUniqueId().toString();
                     String referinfoTestReferrerUUID = "00000000-0000-0000-0000-000000000001";
                     long lastSeen = referredPlayerLastSeen.getOrDefault(referinfoUUID, -1L);
-                    long timeoutMs3 = inactiveReferralTimeoutMinutes * 60_000L;
+                    long referinfoTimeoutMs = inactiveReferralTimeoutMinutes * 60_000L;
                     long agoMs = System.currentTimeMillis() - lastSeen;
                     sender.sendMessage(ChatColor.GOLD + "--- ReferInfo: " + referinfoTarget.getName() + " ---");
                     sender.sendMessage(ChatColor.YELLOW + "Referred: " + ChatColor.WHITE + playerHasBeenReferred.getOrDefault(referinfoUUID, false));
@@ -2663,7 +2663,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                             (lastSeen == -1 ? "never" : (agoMs / 60_000L) + " min ago"));
                     sender.sendMessage(ChatColor.YELLOW + "Timeout: " + ChatColor.WHITE + inactiveReferralTimeoutMinutes + " min");
                     sender.sendMessage(ChatColor.YELLOW + "Will be cleaned: " +
-                            (lastSeen != -1 && agoMs >= timeoutMs3
+                            (lastSeen != -1 && agoMs >= referinfoTimeoutMs
                                     ? ChatColor.RED + "YES"
                                     : ChatColor.GREEN + "NO"));
                     break;

@@ -383,12 +383,12 @@ public class ReferralXVelocity {
         // server.
         if (serverName == null || !enabledServers.contains(serverName)) return;
 
-        RegisteredServer server = this.server.getServer(serverName).orElse(null);
-        if (server == null) return;
+        RegisteredServer targetServer = server.getServer(serverName).orElse(null);
+        if (targetServer == null) return;
 
         // Send milestone check message
         String message = "CHECK_MILESTONE:" + player.getUniqueId().toString() + ":" + referralCount;
-        sendMessageToServer(player, server, message);
+        sendMessageToServer(player, targetServer, message);
 
         if (debugMode) {
             logger.info("Sent milestone check to " + serverName + " for " + player.getUsername() + " - Count: " + referralCount);
@@ -734,8 +734,8 @@ public class ReferralXVelocity {
         // enabled. Otherwise the request is dropped.
         if (serverName == null || !enabledServers.contains(serverName)) return;
 
-        RegisteredServer server = this.server.getServer(serverName).orElse(null);
-        if (server == null) return;
+        RegisteredServer targetServer = server.getServer(serverName).orElse(null);
+        if (targetServer == null) return;
 
         UUID uuid = player.getUniqueId();
         DatabaseManager.PlayerData data = database != null ? database.getPlayerData(uuid) : null;
@@ -753,7 +753,7 @@ public class ReferralXVelocity {
         }
 
         String message = "GIVE_REWARDS:" + player.getUniqueId().toString() + ":" + rewardType + rewardInfo;
-        sendMessageToServer(player, server, message);
+        sendMessageToServer(player, targetServer, message);
 
         if (debugMode) {
             logger.info("Sent reward request to " + serverName + " for " + player.getUsername() + " - Type: " + rewardType);
