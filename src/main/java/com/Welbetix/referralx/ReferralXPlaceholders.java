@@ -172,8 +172,7 @@ public class ReferralXPlaceholders extends PlaceholderExpansion {
                 return createProgressBar(plugin.getPlayerReferrals(player), plugin.getMaxReferralsPerPlayer());
 
             case "my_referrer":
-                String referrer = plugin.getPlayerReferredBy(player);
-                return referrer;
+                return plugin.getPlayerReferredBy(player);
 
             case "code_i_used":
                 return plugin.getPlayerUsedCode(player);

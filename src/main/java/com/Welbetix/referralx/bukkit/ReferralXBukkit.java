@@ -973,17 +973,16 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 messageHandler.sendMessage(player, "pendingRewardsReceived");
                 executeRewardCommands(player, referrerName, player.getName(), code, "referredPlayer");
 
-                int oldReferralCount = playerReferrals.getOrDefault(referrerUUID, 0);
-                int newReferralCount = oldReferralCount;
+                int referralCount = playerReferrals.getOrDefault(referrerUUID, 0);
 
                 Player referrer = Bukkit.getPlayer(UUID.fromString(referrerUUID));
                 if (referrer != null) {
                     messageHandler.sendMessage(referrer, "referralReceived", "%player%", player.getName());
                     executeRewardCommands(referrer, referrerName, player.getName(), code, "referrer");
 
-                    checkMilestoneRewards(referrer, oldReferralCount - 1, newReferralCount);
+                    checkMilestoneRewards(referrer, referralCount - 1, referralCount);
                 } else {
-                    checkMilestoneRewardsOffline(referrerUUID, oldReferralCount - 1, newReferralCount);
+                    checkMilestoneRewardsOffline(referrerUUID, referralCount - 1, referralCount);
                 }
 
                 playerReferralTimes.remove(uuid);
@@ -1389,8 +1388,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         } else {
             // Test the sender; console has to name a player
             if (!(sender instanceof Player)) {
-                String message = "Console must specify a player name";
-                sender.sendMessage(message);
+                sender.sendMessage("Console must specify a player name");
                 return;
             }
             targetPlayer = (Player)sender;
@@ -1410,7 +1408,6 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         long combinedHours = getPlayerPlaytimeHours(targetPlayer);
 
         planIntegration.getPlayerPlaytime(targetUUID).thenAccept(freshPlanTime -> {
-            String result;
             long planHours = planBaseline / (60 * 60 * 1000);
             long planMinutes = (planBaseline % (60 * 60 * 1000)) / (60 * 1000);
             long internalHours = internalTime / (60 * 60 * 1000);
@@ -1418,7 +1415,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             long freshHours = freshPlanTime / (60 * 60 * 1000);
             long freshMinutes = (freshPlanTime % (60 * 60 * 1000)) / (60 * 1000);
 
-            result = "COMPREHENSIVE PLAN TEST:\n" +
+            String result = "COMPREHENSIVE PLAN TEST:\n" +
                     "• Stored Plan baseline: " + planHours + "h " + planMinutes + "m\n" +
                     "• Fresh Plan lookup: " + freshHours + "h " + freshMinutes + "m\n" +
                     "• Internal tracking: " + internalHours + "h " + internalMinutes + "m\n" +
@@ -1914,8 +1911,6 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         int referrals = Integer.parseInt(parts[3]);
         boolean hasBeenReferred = Boolean.parseBoolean(parts[4]);
         long playtime = Long.parseLong(parts[5]);
-        Boolean.parseBoolean(parts[6]);
-        Boolean.parseBoolean(parts[7]);
         playerCodes.put(uuid, code);
         playerReferrals.put(uuid, referrals);
         playerHasBeenReferred.put(uuid, hasBeenReferred);

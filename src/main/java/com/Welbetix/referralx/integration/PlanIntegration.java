@@ -330,11 +330,10 @@ public class PlanIntegration {
                 return 0L;
             }
 
-            String original = playtimeValue;
             // Lower-casing lets "2H30M" reach the same patterns as "2h30m".
             String cleaned = playtimeValue.toLowerCase().trim();
 
-            logger.info("Parsing Plan playtime value: '" + original + "'");
+            logger.info("Parsing Plan playtime value: '" + playtimeValue + "'");
 
             // Handle formatted time strings like "2h30m15s", "15d432h33m24s", "3days,2hours", etc.
             if (cleaned.matches(".*\\d+[dhms].*")) {
@@ -351,7 +350,7 @@ public class PlanIntegration {
             String numericOnly = playtimeValue.replaceAll("[^0-9.:]", "").trim();
 
             if (numericOnly.isEmpty()) {
-                logger.warn("No numeric content found in: " + original);
+                logger.warn("No numeric content found in: " + playtimeValue);
                 return 0L;
             }
 

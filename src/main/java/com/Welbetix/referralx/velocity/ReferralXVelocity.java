@@ -318,8 +318,7 @@ public class ReferralXVelocity {
             return;
         }
 
-        for (Integer integer : milestones) {
-            int milestone = integer;
+        for (int milestone : milestones) {
             // A milestone fires only when old < milestone <= new and it is not yet recorded.
             // Example: old 4, new 5, milestones [5, 10] fires only 5. markMilestoneCompleted runs
             // last, so rewards are sent only when it returns true. The backend is sent the milestone
@@ -789,8 +788,7 @@ public class ReferralXVelocity {
             }
         } else {
             // Plain text message in the given color
-            Component component = Component.text(message).color(color);
-            player.sendMessage(component);
+            player.sendMessage(Component.text(message).color(color));
         }
     }
 
